@@ -101,10 +101,10 @@ public class TaggingIntent extends Activity {
         		result.append(results.get(0));
         		Log.i("TAGGING", result.toString().trim());
     			
-				tagging.execute(ip , userid ,result.toString().trim()).get(timeout , TimeUnit.MILLISECONDS);
-				
 				endSTT = System.currentTimeMillis();
 				startTagging = System.currentTimeMillis();
+				
+				tagging.execute(ip , userid ,result.toString().trim()).get(timeout , TimeUnit.MILLISECONDS);
 				
 			} catch (InterruptedException e) {
 				Log.d("TAGGING" , "InterruptedException");

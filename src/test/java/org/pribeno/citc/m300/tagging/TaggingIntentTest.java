@@ -82,6 +82,7 @@ public class TaggingIntentTest {
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		Intent answer = shadow.getResultIntent();
 		assertEquals("queryStr=牛肉 麵&湯\nappName=愛食記\nuserID=u1\n", answer.getStringExtra(TaggingIntent.TAGGINGRESULT));
+		assertTrue(Long.parseLong(answer.getStringExtra(TaggingIntent.TAGGINGTIME)) >= PAUSE);
 	}
 
 	@Test
