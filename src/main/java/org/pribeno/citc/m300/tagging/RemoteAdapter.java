@@ -9,7 +9,7 @@ import java.util.Scanner;
 
 public class RemoteAdapter {
 	public String getLUTagging(String ip , String userid , String input) {
-		String retVal = "";
+		String retVal = null;
 		
 		try {
 			String httpCmd = "";

@@ -24,7 +24,11 @@ public class TaggingIntent extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			endTagging = System.currentTimeMillis();
-			success(result);
+			if(result == null) {
+				fail();
+			}else {
+				success(result);
+			}
 			super.onPostExecute(result);
 		}
 	} 

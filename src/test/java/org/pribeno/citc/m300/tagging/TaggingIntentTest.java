@@ -91,10 +91,12 @@ public class TaggingIntentTest {
 		speak(cancelled, Activity.RESULT_CANCELED);
 		TaggingIntent other = launch(url + "/tag", 5000);
 		other.onActivityResult(1, Activity.RESULT_OK, new Intent());
+		Activity missing = launch(url + "/none", 5000);
+		speak(missing, Activity.RESULT_OK);
 		try (ServerSocket silent = new ServerSocket(0)) {
 			Activity late = launch("http://127.0.0.1:" + silent.getLocalPort(), 100);
 			speak(late, Activity.RESULT_OK);
-			for (Activity activity : Arrays.asList(cancelled, other, late)) {
+			for (Activity activity : Arrays.asList(cancelled, other, missing, late)) {
 				assertTrue(activity.isFinishing());
 				assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 			}
@@ -102,9 +104,7 @@ public class TaggingIntentTest {
 	}
 
 	@Test
-	public void adapterEncodesTheTextAndGivesNothingFor404() {
-		RemoteAdapter remote = new RemoteAdapter();
-		assertEquals("queryStr=a+b&c\nappName=愛食記\nuserID=u1\n", remote.getLUTagging(url + "/tag", "u1", "a+b&c"));
-		assertEquals("", remote.getLUTagging(url + "/none", "u1", "x"));
+	public void adapterEncodesTheText() {
+		assertEquals("queryStr=a+b&c\nappName=愛食記\nuserID=u1\n", new RemoteAdapter().getLUTagging(url + "/tag", "u1", "a+b&c"));
 	}
 }
