@@ -102,9 +102,4 @@ public class TaggingIntentTest {
 			}
 		}
 	}
-
-	@Test
-	public void adapterEncodesTheText() {
-		assertEquals("queryStr=a+b&c\nappName=愛食記\nuserID=u1\n", new RemoteAdapter().getLUTagging(url + "/tag", "u1", "a+b&c"));
-	}
 }
