@@ -99,7 +99,7 @@ public class TaggingIntent extends Activity {
         	Tagging tagging = new Tagging();
         	
     		try {
-        		List<String> results=((Intent) data).getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+        		List<String> results=data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
         		
         		StringBuilder result = new StringBuilder();
         		result.append(results.get(0));
