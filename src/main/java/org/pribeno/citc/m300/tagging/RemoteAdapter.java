@@ -12,9 +12,7 @@ public class RemoteAdapter {
 		String retVal = null;
 		
 		try {
-			String httpCmd = "";
-
-			httpCmd = new StringBuilder(String.valueOf(ip))
+			String httpCmd = new StringBuilder(String.valueOf(ip))
 					.append("?queryStr=")
 					.append(URLEncoder.encode(input , "UTF-8")).append("&appName=")
 					.append(URLEncoder.encode("愛食記" , "UTF-8"))
